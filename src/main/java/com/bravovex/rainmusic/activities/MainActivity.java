@@ -58,7 +58,7 @@ import com.bravovex.rainmusic.support.AppUtils;
 import com.bravovex.rainmusic.support.Logger;
 import com.bravovex.rainmusic.support.SecureSettings;
 import com.bravovex.rainmusic.type.TrackType;
-import com.codetroopers.betterpickers.radialtimepicker.e;
+import com.codetroopers.betterpickers.radialtimepicker.RadialTimePickerDialogFragment;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -70,7 +70,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class MainActivity extends ActivityDefault implements TrackListLoader, PlaylistListener,
-        IabBroadcastReceiver.IabBroadcastListener, e.c, e.d {
+        IabBroadcastReceiver.IabBroadcastListener, RadialTimePickerDialogFragment.OnDialogDismissListener, RadialTimePickerDialogFragment.OnTimeSetListener {
 
     /**
      * Debug TAG
@@ -761,8 +761,8 @@ public class MainActivity extends ActivityDefault implements TrackListLoader, Pl
         } else {
             new InputDialogBuilder(this)
                     .setTitle(R.string.dlg_title_playlist_name)
-                    .setLabel(R.string.label_playlist_name)
-                    .setText(playlistFile.getName())
+                    .setHint(R.string.label_playlist_name)
+                    .setDefaultValue(playlistFile.getName())
                     .setCancelable(true)
                     .setDialogId(R.id.dialog_input_playlist_name)
                     .show();
@@ -801,7 +801,7 @@ public class MainActivity extends ActivityDefault implements TrackListLoader, Pl
                 .setDialogId(R.id.dialog_delete_playlist)
                 .setExtras(params)
                 .setTitle(R.string.dlg_title_question)
-                .setMessageText(text)
+                .setMessage(text)
                 .show();
     }
 
@@ -1005,10 +1005,10 @@ public class MainActivity extends ActivityDefault implements TrackListLoader, Pl
             if (closeTimerIfShown()) {
                 return;
             }
-            new e()
-                    .a(new e.d() {
+            new RadialTimePickerDialogFragment()
+                    .setOnTimeSetListener(new RadialTimePickerDialogFragment.OnTimeSetListener() {
                         @Override
-                        public void a(e dialog, int hoursOfDay, int minutes) {
+                        public void onTimeSet(RadialTimePickerDialogFragment dialog, int hoursOfDay, int minutes) {
                             if (sleepTimer == null) {
                                 sleepTimer = new SleepTimerHandler();
                             }
@@ -1019,9 +1019,9 @@ public class MainActivity extends ActivityDefault implements TrackListLoader, Pl
                             showInterstitialIfReady();
                         }
                     })
-                    .a(1, 0)
-                    .a()
-                    .a(true)
+                    .setStartTime(1, 0)
+                    .setForced24hFormat()
+                    .setThemeDark(true)
                     .show(getSupportFragmentManager(), "time_picker");
         }
     };
@@ -1123,12 +1123,12 @@ public class MainActivity extends ActivityDefault implements TrackListLoader, Pl
         pickedPlaylist = playlist;
         pickedTrack = track;
 
-        new e()
-                .a((e.d) this)
-                .a((e.c) this)
-                .a(0, 0)
-                .a()
-                .a(true)
+        new RadialTimePickerDialogFragment()
+                .setOnTimeSetListener(this)
+                .setOnDismissListener(this)
+                .setStartTime(0, 0)
+                .setForced24hFormat()
+                .setThemeDark(true)
                 .show(getSupportFragmentManager(), "time_picker");
     }
 
@@ -1140,7 +1140,7 @@ public class MainActivity extends ActivityDefault implements TrackListLoader, Pl
 
     // Time picked for the track of a playlist
     @Override
-    public void a(e dialog, int hourOfDay, int minute) {
+    public void onTimeSet(RadialTimePickerDialogFragment dialog, int hourOfDay, int minute) {
         if (pickedPlaylist != null && pickedTrack != null) {
             boolean exists = false;
             for (Track track : pickedPlaylist.getTracks()) {
@@ -1178,7 +1178,7 @@ public class MainActivity extends ActivityDefault implements TrackListLoader, Pl
 
     // Time picker dismissed
     @Override
-    public void a(DialogInterface arg0) {
+    public void onDialogDismiss(DialogInterface arg0) {
         if (pickedPlaylist != null && pickedTrack != null) {
             PlaylistEditDialogFragment.newInstance(getString(R.string.dlg_title_playlist_edit),
                     pickedPlaylist, null, getSupportFragmentManager().beginTransaction(), R.id.dialog_edit_playlist);
@@ -1269,12 +1269,12 @@ public class MainActivity extends ActivityDefault implements TrackListLoader, Pl
                     Bundle playlistBundle = params.getBundle("EXTRA_PARAMS");
                     pickedPlaylist = Playlist.readFromBundle(playlistBundle);
                     pickedTrack = Track.fromBundle(params);
-                    new e()
-                            .a((e.d) this)
-                            .a((e.c) this)
-                            .a(0, 0)
-                            .a()
-                            .a(true)
+                    new RadialTimePickerDialogFragment()
+                            .setOnTimeSetListener(this)
+                            .setOnDismissListener(this)
+                            .setStartTime(0, 0)
+                            .setForced24hFormat()
+                            .setThemeDark(true)
                             .show(getSupportFragmentManager(), "time_picker");
                 }
                 break;
@@ -1283,12 +1283,12 @@ public class MainActivity extends ActivityDefault implements TrackListLoader, Pl
                     Bundle playlistBundle = params.getBundle("EXTRA_PARAMS");
                     pickedPlaylist = Playlist.readFromBundle(playlistBundle);
                     pickedTrack = Track.fromBundle(params);
-                    new e()
-                            .a((e.d) this)
-                            .a((e.c) this)
-                            .a(0, 0)
-                            .a()
-                            .a(true)
+                    new RadialTimePickerDialogFragment()
+                            .setOnTimeSetListener(this)
+                            .setOnDismissListener(this)
+                            .setStartTime(0, 0)
+                            .setForced24hFormat()
+                            .setThemeDark(true)
                             .show(getSupportFragmentManager(), "time_picker");
                 }
                 break;

@@ -6,8 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.bravovex.rainmusic.R;
-import com.bravovex.rainmusic.holder.AddPlaylistHolder;
-import com.bravovex.rainmusic.holder.PlaylistItemHolder;
+import com.bravovex.rainmusic.viewholders.AddPlaylistHolder;
+import com.bravovex.rainmusic.viewholders.PlaylistItemHolder;
 import com.bravovex.rainmusic.listener.ItemListener;
 import com.bravovex.rainmusic.model.Playlist;
 
@@ -62,7 +62,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 PlaylistItemHolder itemHolder = (PlaylistItemHolder) holder;
                 Playlist playlist = playlists.get(position - 1);
 
-                itemHolder.playlistName.setText(playlist.getName());
+                itemHolder.playlistNameLabel.setText(playlist.getName());
 
                 itemHolder.playButton.setTag(R.id.tag_playlist_item, playlist);
                 itemHolder.editButton.setTag(R.id.tag_playlist_item, playlist);

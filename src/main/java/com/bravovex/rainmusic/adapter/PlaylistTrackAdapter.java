@@ -7,9 +7,9 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 
 import com.bravovex.rainmusic.R;
-import com.bravovex.rainmusic.holder.AddTrackHolder;
-import com.bravovex.rainmusic.holder.ReadOnlyTrackHolder;
-import com.bravovex.rainmusic.holder.TrackItemHolder;
+import com.bravovex.rainmusic.viewholders.AddTrackHolder;
+import com.bravovex.rainmusic.viewholders.ReadOnlyTrackHolder;
+import com.bravovex.rainmusic.viewholders.TrackItemHolder;
 import com.bravovex.rainmusic.listener.TrackListener;
 import com.bravovex.rainmusic.model.Track;
 
@@ -77,7 +77,7 @@ public class PlaylistTrackAdapter extends RecyclerView.Adapter<RecyclerView.View
             case 2:
                 Track readOnlyTrack = tracks.get(position);
                 ReadOnlyTrackHolder readOnlyItemHolder = (ReadOnlyTrackHolder) holder;
-                readOnlyItemHolder.trackName.setText(readOnlyTrack.getName());
+                readOnlyItemHolder.trackNameLabel.setText(readOnlyTrack.getName());
                 readOnlyItemHolder.itemView.setTag(R.id.tag_track_item, readOnlyTrack);
                 readOnlyItemHolder.itemView.setOnClickListener(this);
                 break;

@@ -134,7 +134,7 @@ public abstract class BaseDialogFragment extends AppCompatDialogFragment {
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
         if (getCallbacks() != null) {
-            getCallbacks().closePage(getDialogId(), getExtraParams());
+            getCallbacks().onDialogCancel(getDialogId(), getExtraParams());
         }
     }
 

@@ -165,7 +165,7 @@ public class InputDialogFragment extends BaseDialogFragment
         super.onDismiss(dialog);
         try {
             if (getCallbacks() != null) {
-                getCallbacks().dismissPage(getDialogId(), getExtraParams());
+                getCallbacks().onDialogDismissed(getDialogId(), getExtraParams());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -183,12 +183,12 @@ public class InputDialogFragment extends BaseDialogFragment
                 if (getExtraParams() != null) {
                     result.putBundle("EXTRA_PARAMS", getExtraParams());
                 }
-                getCallbacks().openPage(getDialogId(), result);
+                getCallbacks().onDialogResult(getDialogId(), result);
                 break;
             case R.id.btnCancel:
                 dismiss();
                 hideKeyboard(inputField);
-                getCallbacks().closePage(getDialogId(), getExtraParams());
+                getCallbacks().onDialogCancel(getDialogId(), getExtraParams());
                 break;
         }
     }

@@ -148,7 +148,7 @@ public class PlaylistDialog extends BaseDialogFragment implements
         if (getExtraParams() != null) {
             extra.putBundle("EXTRA_PARAMS", getExtraParams());
         }
-        getCallbacks().onDialogPositive(
+        getCallbacks().onDialogResult(
                 getDialogId(),
                 extra);
     }

@@ -105,7 +105,7 @@ public class PlaylistEditDialogFragment extends BaseDialogFragment
     protected void setupViews(AlertDialog dialog) {
         Bundle args = getArguments();
         if (args != null) {
-            playlist = Playlist.fromBundle2(args);
+            playlist = Playlist.readFromBundle(args);
             trackList = (RecyclerView) dialog.findViewById(R.id.rvTracks);
             trackList.setHasFixedSize(false);
             LinearLayoutManager layoutManager = new LinearLayoutManager(trackList.getContext(),
@@ -160,7 +160,7 @@ public class PlaylistEditDialogFragment extends BaseDialogFragment
         super.onDismiss(dialog);
         try {
             if (getCallbacks() != null) {
-                getCallbacks().dismissPage(getDialogId(), getExtraParams());
+                getCallbacks().onDialogDismissed(getDialogId(), getExtraParams());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -177,11 +177,11 @@ public class PlaylistEditDialogFragment extends BaseDialogFragment
                     bundle.putBundle("EXTRA_PARAMS", getExtraParams());
                 }
                 playlist.writeToBundle(bundle);
-                getCallbacks().openPage(getDialogId(), bundle);
+                getCallbacks().onDialogResult(getDialogId(), bundle);
                 break;
             case R.id.btnNegative:
                 dismiss();
-                getCallbacks().closePage(getDialogId(), getExtraParams());
+                getCallbacks().onDialogCancel(getDialogId(), getExtraParams());
                 break;
         }
     }

@@ -98,7 +98,7 @@ public class SingleButtonDialog extends BaseDialogFragment implements View.OnCli
         switch (view.getId()) {
             case R.id.btnPositive:
                 dismiss();
-                getCallbacks().onPositiveClick(getDialogId(), getExtraParams());
+                getCallbacks().onDialogResult(getDialogId(), getExtraParams());
                 break;
         }
     }

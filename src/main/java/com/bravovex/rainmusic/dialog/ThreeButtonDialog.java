@@ -107,7 +107,7 @@ public class ThreeButtonDialog extends BaseDialogFragment implements View.OnClic
         switch (view.getId()) {
             case R.id.btnPositive:
                 dismiss();
-                getCallbacks().onPositiveClick(getDialogId(), getExtraParams());
+                getCallbacks().onDialogResult(getDialogId(), getExtraParams());
                 break;
             case R.id.btnNegative:
                 dismiss();
@@ -115,7 +115,7 @@ public class ThreeButtonDialog extends BaseDialogFragment implements View.OnClic
                 break;
             case R.id.btnNeutral:
                 dismiss();
-                getCallbacks().onNegativeClick(getDialogId(), getExtraParams());
+                getCallbacks().onDialogCancel(getDialogId(), getExtraParams());
                 break;
         }
     }

@@ -147,7 +147,7 @@ public class TrackDialog extends BaseDialogFragment implements
         switch (v.getId()) {
             case R.id.btnNegative:
                 dismiss();
-                getCallbacks().onDialogNegative(
+                getCallbacks().onDialogCancel(
                         getDialogId(),
                         getExtraParams());
                 break;
@@ -161,7 +161,7 @@ public class TrackDialog extends BaseDialogFragment implements
 
     @Override
     public void onTrackAdded(Track track) {
-
+        onTrackSelected(track);
     }
 
     @Override
@@ -172,7 +172,7 @@ public class TrackDialog extends BaseDialogFragment implements
             extra.putBundle("EXTRA_PARAMS", getExtraParams());
         }
         track.writeToBundle(extra);
-        getCallbacks().onDialogPositive(
+        getCallbacks().onDialogResult(
                 getDialogId(),
                 extra);
     }

@@ -98,11 +98,11 @@ public class TwoButtonDialog extends BaseDialogFragment implements View.OnClickL
         switch (view.getId()) {
             case R.id.btnPositive:
                 dismiss();
-                getCallbacks().onPositiveClick(getDialogId(), getExtraParams());
+                getCallbacks().onDialogResult(getDialogId(), getExtraParams());
                 break;
             case R.id.btnNegative:
                 dismiss();
-                getCallbacks().onNegativeClick(getDialogId(), getExtraParams());
+                getCallbacks().onDialogCancel(getDialogId(), getExtraParams());
                 break;
         }
     }

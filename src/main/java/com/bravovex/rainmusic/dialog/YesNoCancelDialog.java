@@ -100,14 +100,14 @@ public class YesNoCancelDialog extends BaseDialogFragment implements
         switch (v.getId()) {
             case R.id.btnPositive:
                 dismiss();
-                getCallbacks().onDialogPositive(
+                getCallbacks().onDialogResult(
                         getDialogId(),
                         getExtraParams());
                 break;
 
             case R.id.btnNegative:
                 dismiss();
-                getCallbacks().onDialogNegative(
+                getCallbacks().onDialogCancel(
                         getDialogId(),
                         getExtraParams());
                 break;

@@ -96,14 +96,14 @@ public class YesNoDialog extends BaseDialogFragment implements
         switch (v.getId()) {
             case R.id.btnPositive:
                 dismiss();
-                getCallbacks().onDialogPositive(
+                getCallbacks().onDialogResult(
                         getDialogId(),
                         getExtraParams());
                 break;
 
             case R.id.btnNegative:
                 dismiss();
-                getCallbacks().onDialogNegative(
+                getCallbacks().onDialogCancel(
                         getDialogId(),
                         getExtraParams());
                 break;

@@ -62,7 +62,7 @@ public class MediaPlayerService extends Service implements PlaybackControl {
         @Override
         public void run() {
             Playlist host =  (Playlist) currentSource;
-            boolean requiresFade = host.getTransitionMode() == 1;
+            boolean requiresFade = host.getTracksTransition() == 1;
             Playlist fadeTarget = null;
 
             if(requiresFade)
@@ -495,7 +495,7 @@ public class MediaPlayerService extends Service implements PlaybackControl {
             if (currentSource.getTrackType() == TrackType.PLAYLIST.getCode()) {
                 Playlist mode = (Playlist) currentSource;
 
-                if (mode.getTransitionMode() == 1) {
+                if (mode.getTracksTransition() == 1) {
                     progressTask = new VolumeFadeIn(handler, this,
                             this, mode.getCurrentTrack(), getActivePlayer());
 
@@ -533,7 +533,7 @@ public class MediaPlayerService extends Service implements PlaybackControl {
      * by the length of the fade-out.
      */
     private long computeAdvanceDelay(Playlist host, long duration) {
-        return host.getTransitionMode() == 1 ?
+        return host.getTracksTransition() == 1 ?
                 duration - 8000L : duration;
     }
 
