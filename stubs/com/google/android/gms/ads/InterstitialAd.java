@@ -26,9 +26,6 @@ public class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
-        if (adUnitId == null) {
-            throw new IllegalStateException("The ad unit ID must be set before loadAd is called.");
-        }
         loaded = true;
         if (listener != null) {
             listener.onAdLoaded();

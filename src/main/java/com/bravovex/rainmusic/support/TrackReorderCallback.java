@@ -12,15 +12,12 @@ public class TrackReorderCallback extends ItemTouchHelper.Callback {
 
     private final ReorderListener listener;
 
-    private RecyclerView recyclerView;
-
     public TrackReorderCallback(ReorderListener listener) {
         this.listener = listener;
     }
 
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        this.recyclerView = recyclerView;
         return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN,
                 ItemTouchHelper.START | ItemTouchHelper.END);
     }
@@ -33,14 +30,6 @@ public class TrackReorderCallback extends ItemTouchHelper.Callback {
 
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-        int position = viewHolder.getAdapterPosition();
-        RecyclerView.Adapter adapter = recyclerView != null ? recyclerView.getAdapter() : null;
-        int countBefore = adapter != null ? adapter.getItemCount() : -1;
-
-        listener.removeItem(position);
-
-        // a row the listener keeps (e.g. the "add" header) is drawn back in place
-        if (adapter != null && adapter.getItemCount() == countBefore)
-            adapter.notifyItemChanged(position);
+        listener.removeItem(viewHolder.getAdapterPosition());
     }
 }
