@@ -188,6 +188,14 @@ public class MainScreenTest {
         assertTrue(shadowOf(device.service).isStoppedBySelf());
         assertSame(focus, shadowOf(audio).getLastAbandonedAudioFocusListener());
         assertEquals("playselector", picture(activity, R.id.playImage));
+        // stopped while paused: the next Play starts afresh, in the foreground again
+        click(R.id.playImage);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        device.idle();
+        click(R.id.playImage);
+        assertTrue(players.get(players.size() - 2).isPlaying());
+        assertFalse(shadowOf(device.service).isForegroundStopped());
     }
 
     // Service rules: a sound picked while one plays replaces it; the two players take turns, the finished one

@@ -555,6 +555,7 @@ public class MediaPlayerService extends Service implements PlaybackControl {
         }
 
         clearTrackTimer();
+        paused = false;
         handler.removeCallbacks(advanceTask);
 
         if (progressTask != null) {
