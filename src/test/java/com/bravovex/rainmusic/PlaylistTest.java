@@ -14,10 +14,14 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.*;
 
 import com.bravovex.rainmusic.activities.MainActivity;
+import com.bravovex.rainmusic.adapter.PlaylistTrackAdapter;
+import com.bravovex.rainmusic.support.TrackReorderCallback;
 import com.bravovex.rainmusic.model.*;
 import com.bravovex.rainmusic.storage.AppContextProvider;
 import com.bravovex.rainmusic.support.AppUtils;
@@ -74,13 +78,41 @@ public class PlaylistTest {
         click(view("DialogAlert_" + R.id.dialog_invalid_track_time, R.id.btnPositive));
         click(row(EDIT, R.id.rvTracks, 1).findViewById(R.id.imgBtnEdit));
         setTime(0, 1);
+        // uncheck the sound, switch fade, repeat and timers on
+        click(row(EDIT, R.id.rvTracks, 1).findViewById(R.id.cbTrackName));
+        for (int id : new int[]{R.id.swTrackFadeTransition, R.id.swRepeatPlaylist, R.id.swShowTimers}) {
+            click(view(EDIT, id));
+        }
         click(view(EDIT, R.id.btnPositive));
         assertEquals(activity.getString(R.string.toast_playlist_saved), ShadowToast.getTextOfLatestToast());
         List<Playlist> saved = AppUtils.loadPlaylists(AppContextProvider.getPlaylistFolder(activity));
         assertEquals(1, saved.size());
         Playlist playlist = saved.get(0);
-        assertEquals("Playlist 1 [Country rain] 60000",
-                playlist.getName() + " " + playlist.getTracks() + " " + playlist.getTracks().get(0).getDuration());
+        Track track = playlist.getTracks().get(0);
+        assertEquals("Playlist 1 [Country rain] 60000 false 1 true true", playlist.getName() + " "
+                + playlist.getTracks() + " " + track.getDuration() + " " + track.isEnabled() + " "
+                + playlist.getTracksTransition() + " " + playlist.isLoopAll() + " " + playlist.isShowTimers());
+    }
+
+    // Drag moves a track, swipe removes it and the snackbar's Undo puts it back
+    @Test
+    public void editPlaylistReordersAndUndoesSwipe() {
+        save("Two", 0, false, false);
+        click(activity.findViewById(R.id.playlistImage));
+        click(row(LIST, R.id.rvPlaylists, 1).findViewById(R.id.imgBtnEdit));
+        RecyclerView tracks = view(EDIT, R.id.rvTracks);
+        PlaylistTrackAdapter adapter = (PlaylistTrackAdapter) tracks.getAdapter();
+        TrackReorderCallback callback = new TrackReorderCallback(adapter);
+        assertTrue(callback.onMove(tracks, tracks.findViewHolderForAdapterPosition(2),
+                tracks.findViewHolderForAdapterPosition(1)));
+        callback.onSwiped(tracks.findViewHolderForAdapterPosition(2), ItemTouchHelper.END);
+        device.idle();
+        assertEquals(2, adapter.getItemCount());
+        ViewGroup root = (ViewGroup) tracks.getRootView();
+        click(root.findViewById(android.support.design.R.id.snackbar_action));
+        click(view(EDIT, R.id.btnPositive));
+        assertEquals("[Street rain, Country rain]",
+                AppUtils.loadPlaylists(AppContextProvider.getPlaylistFolder(activity)).get(0).getTracks().toString());
     }
 
     @Test
@@ -139,7 +171,7 @@ public class PlaylistTest {
         device.advance(60000);
         assertEquals(2, played.size());
         assertTrue(shadowOf(device.service).isStoppedBySelf());
-        assertEquals(R.drawable.playselector, playPicture());
+        assertEquals(R.drawable.playselector, picture(R.id.playImage));
 
         played.clear();
         List<MediaPlayer> players = new ArrayList<>();
@@ -154,7 +186,19 @@ public class PlaylistTest {
         assertTrue("fading in: " + in, in > 0f && in < 1f);
         device.advance(60000);
         assertEquals(Arrays.asList("Country rain", "Street rain", "Country rain"), played);
-        assertEquals(R.drawable.pauseselector, playPicture());
+        assertEquals(R.drawable.pauseselector, picture(R.id.playImage));
+        assertEquals(R.drawable.stopselector, picture(R.id.clockImage));
+        // Play pauses (the track's time stands still) and resumes; the clock stops the playlist
+        click(activity.findViewById(R.id.playImage));
+        assertEquals(R.drawable.playselector, picture(R.id.playImage));
+        device.advance(60000);
+        assertEquals(3, played.size());
+        click(activity.findViewById(R.id.playImage));
+        assertEquals(R.drawable.pauseselector, picture(R.id.playImage));
+        assertTrue(players.get(players.size() - 2).isPlaying());
+        click(activity.findViewById(R.id.clockImage));
+        assertEquals(R.drawable.playselector, picture(R.id.playImage));
+        assertEquals(R.drawable.clockselector, picture(R.id.clockImage));
     }
 
     @Test
@@ -208,8 +252,8 @@ public class PlaylistTest {
         click(row(LIST, R.id.rvPlaylists, row).findViewById(R.id.imgBtnPlay));
     }
 
-    private int playPicture() {
-        return shadowOf(((ImageView) activity.findViewById(R.id.playImage)).getDrawable()).getCreatedFromResId();
+    private int picture(int button) {
+        return shadowOf(((ImageView) activity.findViewById(button)).getDrawable()).getCreatedFromResId();
     }
 
     /** A playlist file of two enabled one-minute sounds */
