@@ -130,16 +130,13 @@ public class Playlist extends Track {
 
     @Override
     public void copyFrom(Track other) {
-        super.copyFrom(other);
         if (other instanceof Playlist) {
-            Playlist source = (Playlist) other;
+            // every field, the tracks as copies
             Bundle bundle = new Bundle();
-            writeList(bundle, source.tracks, KEY_TRACKS);
-            tracks = readList(bundle, Track.class, KEY_TRACKS);
-            position = source.position;
-            tracksTransition = source.tracksTransition;
-            loopAll = source.loopAll;
-            showTimers = source.showTimers;
+            other.writeToBundle(bundle);
+            loadFromBundle(bundle);
+        } else {
+            super.copyFrom(other);
         }
     }
 
