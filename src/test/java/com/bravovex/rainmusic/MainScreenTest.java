@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -196,6 +197,12 @@ public class MainScreenTest {
         click(R.id.playImage);
         assertTrue(players.get(players.size() - 2).isPlaying());
         assertFalse(shadowOf(device.service).isForegroundStopped());
+        // another sound picked while paused: the paused players are released
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        ((Spinner) activity.findViewById(R.id.spTracks)).setSelection(3);
+        device.idle();
+        assertEquals(State.END, shadowOf(players.get(players.size() - 2)).getState());
+        assertEquals(State.END, shadowOf(players.get(players.size() - 1)).getState());
     }
 
     // Service rules: a sound picked while one plays replaces it; the two players take turns, the finished one
@@ -220,6 +227,14 @@ public class MainScreenTest {
         device.advance(200);
         assertEquals(State.PREPARED, shadowOf(one).getState());
         assertEquals(sound(R.raw.thunderrain), shadowOf(one).getDataSource());
+        // the sound can no longer be loaded: the service stops
+        ShadowMediaPlayer.addException(sound(R.raw.thunderrain), new IOException("gone"));
+        MediaPlayer two = players.get(3);
+        shadowOf(two).invokeCompletionListener();
+        device.advance(5100);
+        assertEquals(State.END, shadowOf(two).getState());
+        assertEquals(State.END, shadowOf(one).getState());
+        assertEquals("playselector", picture(activity, R.id.playImage));
     }
 
     // VolumeFadeOut: taken off its Handler it holds, run() again goes on from where it was

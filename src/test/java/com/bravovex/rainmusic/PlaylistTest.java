@@ -31,7 +31,6 @@ import com.codetroopers.betterpickers.radialtimepicker.RadialTimePickerDialogFra
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import java.io.*;
@@ -71,6 +70,10 @@ public class PlaylistTest {
     @Test
     public void editPlaylistTimesSoundAndSaves() throws Exception {
         newPlaylist();
+        // OK closes the sound picker and goes back to the editor
+        click(row(EDIT, R.id.rvTracks, 0).findViewById(R.id.btnAddTrack));
+        click(view(SOUNDS, R.id.btnOk));
+        assertNull(dialog(SOUNDS));
         click(row(EDIT, R.id.rvTracks, 0).findViewById(R.id.btnAddTrack));
         assertEquals(8, ((RecyclerView) view(SOUNDS, R.id.rvTracks)).getAdapter().getItemCount());
         click(row(SOUNDS, R.id.rvTracks, 0));
@@ -78,6 +81,11 @@ public class PlaylistTest {
         click(view("DialogAlert_" + R.id.dialog_invalid_track_time, R.id.btnPositive));
         click(row(EDIT, R.id.rvTracks, 1).findViewById(R.id.imgBtnEdit));
         setTime(0, 1);
+        // the same sound again, for 2 minutes, then deleted: the first one stays
+        click(row(EDIT, R.id.rvTracks, 0).findViewById(R.id.btnAddTrack));
+        click(row(SOUNDS, R.id.rvTracks, 0));
+        setTime(0, 2);
+        click(row(EDIT, R.id.rvTracks, 2).findViewById(R.id.imgBtnDelete));
         // uncheck the sound, switch fade, repeat and timers on
         click(row(EDIT, R.id.rvTracks, 1).findViewById(R.id.cbTrackName));
         for (int id : new int[]{R.id.swTrackFadeTransition, R.id.swRepeatPlaylist, R.id.swShowTimers}) {
@@ -94,9 +102,10 @@ public class PlaylistTest {
                 + playlist.getTracksTransition() + " " + playlist.isLoopAll() + " " + playlist.isShowTimers());
     }
 
-    // Drag moves a track, swipe removes it and the snackbar's Undo puts it back
+    // Drag moves a track, swipe removes it and the snackbar's Undo puts it back; a delete leaves the others' checks;
+    // the edits survive a recreation
     @Test
-    public void editPlaylistReordersAndUndoesSwipe() {
+    public void editPlaylistReordersAndUndoesSwipe() throws Exception {
         save("Two", 0, false, false);
         click(activity.findViewById(R.id.playlistImage));
         click(row(LIST, R.id.rvPlaylists, 1).findViewById(R.id.imgBtnEdit));
@@ -110,9 +119,17 @@ public class PlaylistTest {
         assertEquals(2, adapter.getItemCount());
         ViewGroup root = (ViewGroup) tracks.getRootView();
         click(root.findViewById(android.support.design.R.id.snackbar_action));
+        click(row(EDIT, R.id.rvTracks, 0).findViewById(R.id.btnAddTrack));
+        click(row(SOUNDS, R.id.rvTracks, 2));
+        setTime(0, 1);
+        click(row(EDIT, R.id.rvTracks, 3).findViewById(R.id.cbTrackName));
+        click(row(EDIT, R.id.rvTracks, 1).findViewById(R.id.imgBtnDelete));
+        row(EDIT, R.id.rvTracks, 2);
+        recreate();
         click(view(EDIT, R.id.btnPositive));
-        assertEquals("[Street rain, Country rain]",
-                AppUtils.loadPlaylists(AppContextProvider.getPlaylistFolder(activity)).get(0).getTracks().toString());
+        List<Track> saved = AppUtils.loadPlaylists(AppContextProvider.getPlaylistFolder(activity)).get(0).getTracks();
+        assertEquals("[Country rain, Thunder rain] true false",
+                saved + " " + saved.get(0).isEnabled() + " " + saved.get(1).isEnabled());
     }
 
     @Test
@@ -130,6 +147,11 @@ public class PlaylistTest {
         Track song = Playlist.readFromBundle(dialog(EDIT).getArguments()).getTracks().get(0);
         assertEquals("Rain song 120000 " + TrackType.OWN_AUDIO.getCode(),
                 song.getName() + " " + song.getDuration() + " " + song.getTrackType());
+        // no playlist folder can be made: an error toast
+        File folder = AppContextProvider.getPlaylistFolder(activity);
+        assertTrue(folder.delete() && folder.createNewFile());
+        click(view(EDIT, R.id.btnPositive));
+        assertEquals(activity.getString(R.string.err_create_playlist_file), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -209,12 +231,7 @@ public class PlaylistTest {
         click(row(EDIT, R.id.rvTracks, 0).findViewById(R.id.btnAddTheirOwnTrack));
         assertNotNull(dialog(ASK));
 
-        Bundle saved = new Bundle();
-        device.controller.pause().saveInstanceState(saved).stop().destroy();
-        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class)
-                .create(saved).start().restoreInstanceState(saved).postCreate(saved);
-        activity = again.get();
-        device.idle();
+        recreate();
         String[] asked = {READ_EXTERNAL_STORAGE};
         activity.onRequestPermissionsResult(12, asked, new int[]{PackageManager.PERMISSION_DENIED});
         device.idle();
@@ -225,6 +242,19 @@ public class PlaylistTest {
         activity.onRequestPermissionsResult(12, asked, new int[]{PackageManager.PERMISSION_GRANTED});
         device.idle();
         assertEquals("Saved", Playlist.readFromBundle(dialog(OWN).getArguments().getBundle("EXTRA_PARAMS")).getName());
+
+        // recreated while the app explains, the editor reopens on resume; a grant then leaves it open
+        click(view(OWN, R.id.btnNegative));
+        shadowOf(device.app).denyPermissions(READ_EXTERNAL_STORAGE);
+        click(row(EDIT, R.id.rvTracks, 0).findViewById(R.id.btnAddTheirOwnTrack));
+        recreate();
+        device.controller.resume();
+        device.idle();
+        click(view(ASK, R.id.btnPositive));
+        shadowOf(device.app).grantPermissions(READ_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(12, asked, new int[]{PackageManager.PERMISSION_GRANTED});
+        device.idle();
+        assertTrue(dialog(EDIT).getDialog().isShowing());
     }
 
     /** The device's music: two songs */
@@ -240,6 +270,16 @@ public class PlaylistTest {
         @Override public Uri insert(Uri u, ContentValues v) { return null; }
         @Override public int delete(Uri u, String s, String[] a) { return 0; }
         @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** The screen saved, destroyed and made again from its saved state, as on a rotation */
+    private void recreate() {
+        Bundle saved = new Bundle();
+        device.controller.pause().saveInstanceState(saved).stop().destroy();
+        device.controller = Robolectric.buildActivity(MainActivity.class)
+                .create(saved).start().restoreInstanceState(saved).postCreate(saved);
+        activity = device.controller.get();
+        device.idle();
     }
 
     private void newPlaylist() {

@@ -855,7 +855,7 @@ public class MainActivity extends ActivityDefault implements TrackListLoader, Pl
                 }
                 if(!hasReadForExternalStorage) {
                     Toast.makeText(this, getString(R.string.toast_read_ext_storage_missing), Toast.LENGTH_SHORT).show();
-                } else {
+                } else if (pendingPlaylist != null) { // none when onResume reopened its editor meanwhile
                     Playlist item = pendingPlaylist;
                     pendingPlaylist = null;
                     onPlaylistUpdated(item);
@@ -1240,6 +1240,10 @@ public class MainActivity extends ActivityDefault implements TrackListLoader, Pl
                 File file = AppUtils.createPlaylistFile(this,
                         AppContextProvider.getPlaylistFolder(this), playlist.getName(), "",
                         true);
+                if (file == null) {
+                    Toast.makeText(this, getText(R.string.err_create_playlist_file), Toast.LENGTH_SHORT).show();
+                    break;
+                }
                 playlist.setMediaUri(Uri.fromFile(file).toString());
                 AppUtils.savePlaylist(playlist);
                 Toast.makeText(this, R.string.toast_playlist_saved, Toast.LENGTH_SHORT)

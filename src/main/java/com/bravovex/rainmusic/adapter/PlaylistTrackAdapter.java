@@ -132,6 +132,8 @@ public class PlaylistTrackAdapter extends RecyclerView.Adapter<RecyclerView.View
                         }
                     }
                 }
+                // a recycled holder still has the listener of the track it showed before
+                itemHolder.trackCheckBox.setOnCheckedChangeListener(null);
                 itemHolder.trackCheckBox.setChecked(track.isEnabled());
                 itemHolder.trackCheckBox.setTag(R.id.tag_track_item, track);
                 itemHolder.trackCheckBox.setOnCheckedChangeListener(this);

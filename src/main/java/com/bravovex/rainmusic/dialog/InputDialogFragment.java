@@ -216,7 +216,7 @@ public class InputDialogFragment extends BaseDialogFragment
 
     private void updateOkEnabled(){
         if(hasRange()) {
-            double inputValue = 0;
+            double inputValue = Double.NaN; // no number: out of any range
             try {
                 inputValue = AppUtils.parseLocaleNumber(getInputValue());
             } catch (ParseException e) {

@@ -69,6 +69,10 @@ public class PlaylistEditDialogFragment extends BaseDialogFragment
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        // the edits so far, read back by setupViews when the dialog is recreated
+        if (playlist != null) {
+            playlist.writeToBundle(getArguments());
+        }
     }
 
     @Override
@@ -230,7 +234,13 @@ public class PlaylistEditDialogFragment extends BaseDialogFragment
     @Override
     public void onTrackRemoved(Track track) {
         List<Track> allTracks = playlist.getTracks();
-        int index = allTracks.indexOf(track);
+        // this very track: the same sound may stand twice in the playlist
+        int index = -1;
+        for (int i = 0; i < allTracks.size(); i++) {
+            if (allTracks.get(i) == track) {
+                index = i;
+            }
+        }
         if(index != -1) {
             allTracks.remove(index);
             refreshTracks();

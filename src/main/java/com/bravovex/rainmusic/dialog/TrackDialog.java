@@ -145,6 +145,7 @@ public class TrackDialog extends BaseDialogFragment implements
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
+            case R.id.btnOk:
             case R.id.btnNegative:
                 dismiss();
                 getCallbacks().onDialogCancel(

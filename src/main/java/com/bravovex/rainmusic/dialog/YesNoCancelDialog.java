@@ -18,6 +18,7 @@ public class YesNoCancelDialog extends BaseDialogFragment implements
         args.putInt("DIALOG_ID", builder.getDialogId());
         args.putString("EXTRA_TITLE", builder.getTitle());
         args.putString("EXTRA_MESSAGE", builder.getMessage());
+        args.putBundle("EXTRA_PARAMS", builder.getExtras());
 
         return showDialog(new YesNoCancelDialog(), args, ft, builder.getDialogId());
     }

@@ -121,11 +121,9 @@ public class Playlist extends Track {
     }
 
     @Override
-    public void loadSource(Context context, MediaPlayer player) {
+    public boolean loadSource(Context context, MediaPlayer player) {
         Track current = getCurrentTrack();
-        if (current != null) {
-            current.loadSource(context, player);
-        }
+        return current != null && current.loadSource(context, player);
     }
 
     @Override

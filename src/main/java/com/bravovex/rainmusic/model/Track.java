@@ -212,8 +212,10 @@ public class Track extends BundleEntity {
 
     /**
      * Load the track's sound into a reset player and prepare it.
+     *
+     * @return false when the sound cannot be loaded
      */
-    public void loadSource(Context context, MediaPlayer player) {
+    public boolean loadSource(Context context, MediaPlayer player) {
         try {
             if (trackType == TrackType.AUDIO_RES.getCode()) {
                 player.setDataSource(context,
@@ -222,8 +224,10 @@ public class Track extends BundleEntity {
                 player.setDataSource(context, Uri.parse(mediaUri));
             }
             player.prepare();
+            return true;
         } catch (Exception e) {
             Logger.error("Track", "Cannot load " + name, e);
+            return false;
         }
     }
 

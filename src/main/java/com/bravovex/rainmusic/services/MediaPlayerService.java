@@ -299,6 +299,11 @@ public class MediaPlayerService extends Service implements PlaybackControl {
                 startPlayback(false);
             }
         } else {
+            // a paused track's players are not needed any more
+            if (getActivePlayer() != null) {
+                releasePlayer(playerOne);
+                releasePlayer(playerTwo);
+            }
             setActivePlayer(null);
             stopSelf();
         }
@@ -604,10 +609,15 @@ public class MediaPlayerService extends Service implements PlaybackControl {
         if(player == null)
             return;
 
-        if (Build.VERSION.SDK_INT >= 16)
-            player.setNextMediaPlayer(null);
+        try {
+            if (Build.VERSION.SDK_INT >= 16)
+                player.setNextMediaPlayer(null);
 
-        player.stop();
+            player.stop();
+        } catch (IllegalStateException e) {
+            // a player that failed to load cannot stop; it is released all the same
+            e.printStackTrace();
+        }
         player.release();
     }
 
@@ -656,8 +666,10 @@ public class MediaPlayerService extends Service implements PlaybackControl {
             if (getActivePlayer() != null) {
                 try {
                     nextPlayer.reset();
-                    currentSource.loadSource(MediaPlayerService.this, nextPlayer);
-                    getActivePlayer().setNextMediaPlayer(nextPlayer);
+                    if (currentSource.loadSource(MediaPlayerService.this, nextPlayer))
+                        getActivePlayer().setNextMediaPlayer(nextPlayer);
+                    else
+                        stopPlayback(true, true);
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }
