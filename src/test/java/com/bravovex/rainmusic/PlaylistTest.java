@@ -119,12 +119,13 @@ public class PlaylistTest {
         assertEquals(2, adapter.getItemCount());
         ViewGroup root = (ViewGroup) tracks.getRootView();
         click(root.findViewById(android.support.design.R.id.snackbar_action));
+        // Thunder rain added and unchecked, then the first track deleted with its button
         click(row(EDIT, R.id.rvTracks, 0).findViewById(R.id.btnAddTrack));
         click(row(SOUNDS, R.id.rvTracks, 2));
         setTime(0, 1);
         click(row(EDIT, R.id.rvTracks, 3).findViewById(R.id.cbTrackName));
         click(row(EDIT, R.id.rvTracks, 1).findViewById(R.id.imgBtnDelete));
-        row(EDIT, R.id.rvTracks, 2);
+        row(EDIT, R.id.rvTracks, 2); // lays the rows out again: the recycled holders are bound before the save
         recreate();
         click(view(EDIT, R.id.btnPositive));
         List<Track> saved = AppUtils.loadPlaylists(AppContextProvider.getPlaylistFolder(activity)).get(0).getTracks();
