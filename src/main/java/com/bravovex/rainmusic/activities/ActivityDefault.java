@@ -9,9 +9,9 @@ import com.bravovex.rainmusic.R;
 import com.bravovex.rainmusic.dialog.BaseDialogFragment;
 import com.bravovex.rainmusic.dialog.DialogBuilder;
 import com.bravovex.rainmusic.dialog.ProgressDialog;
-import com.bravovex.rainmusic.listener.PanelHost;
+import com.bravovex.rainmusic.listener.DialogCallbacks;
 
-public abstract class ActivityDefault extends AppCompatActivity implements PanelHost {
+public abstract class ActivityDefault extends AppCompatActivity implements DialogCallbacks {
 
     public abstract String getScreenName();
 

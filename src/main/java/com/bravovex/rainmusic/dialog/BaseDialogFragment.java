@@ -23,12 +23,12 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import com.bravovex.rainmusic.activities.ActivityDefault;
-import com.bravovex.rainmusic.listener.PanelHost;
+import com.bravovex.rainmusic.listener.DialogCallbacks;
 import com.bravovex.rainmusic.support.AppUtils;
 
 public abstract class BaseDialogFragment extends AppCompatDialogFragment {
 
-    private PanelHost callbacks;
+    private DialogCallbacks callbacks;
 
     private ActivityDefault hostActivity;
 
@@ -40,7 +40,7 @@ public abstract class BaseDialogFragment extends AppCompatDialogFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
-            callbacks = (PanelHost) activity;
+            callbacks = (DialogCallbacks) activity;
             hostActivity = (ActivityDefault) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException("Activity must implement dialog callbacks listener.");
@@ -65,7 +65,7 @@ public abstract class BaseDialogFragment extends AppCompatDialogFragment {
         return fragment;
     }
 
-    protected PanelHost getCallbacks() {
+    protected DialogCallbacks getCallbacks() {
         return callbacks;
     }
 

@@ -3,7 +3,7 @@ package com.bravovex.rainmusic.listener;
 import android.content.Context;
 import android.os.Bundle;
 
-public interface PanelHost {
+public interface DialogCallbacks {
 
     void onDialogResult(int dialogId, Bundle params);
 
