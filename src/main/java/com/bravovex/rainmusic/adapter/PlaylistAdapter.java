@@ -86,19 +86,19 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             Playlist tag = (Playlist) v.getTag(R.id.tag_playlist_item);
             switch (v.getId()) {
                 case R.id.lPlaylistName:
-                    listener.onItemStart(tag);
+                    listener.onItemClick(tag);
                     break;
                 case R.id.imgBtnPlay:
-                    listener.onItemStop(tag);
+                    listener.onItemPlay(tag);
                     break;
                 case R.id.imgBtnEdit:
-                    listener.onItemResume(tag);
+                    listener.onItemEdit(tag);
                     break;
                 case R.id.imgBtnDelete:
-                    listener.onItemPause(tag);
+                    listener.onItemDelete(tag);
                     break;
                 case R.id.btnAddPlaylist:
-                    listener.onFinish();
+                    listener.onAddItem();
                     break;
             }
         }

@@ -154,12 +154,12 @@ public class PlaylistDialog extends BaseDialogFragment implements
     }
 
     @Override
-    public void onItemStart(Playlist playlist) {
+    public void onItemClick(Playlist playlist) {
 
     }
 
     @Override
-    public void onItemPause(Playlist playlist) {
+    public void onItemDelete(Playlist playlist) {
         if (playlists.indexOf(playlist) != -1) {
             PlaylistListener activity = (PlaylistListener)getHostActivity();
             if (activity != null) {
@@ -170,7 +170,7 @@ public class PlaylistDialog extends BaseDialogFragment implements
     }
 
     @Override
-    public void onItemResume(Playlist playlist) {
+    public void onItemEdit(Playlist playlist) {
         if (playlists.indexOf(playlist) != -1) {
             PlaylistListener activity = (PlaylistListener)getHostActivity();
             if (activity != null) {
@@ -181,7 +181,7 @@ public class PlaylistDialog extends BaseDialogFragment implements
     }
 
     @Override
-    public void onFinish() {
+    public void onAddItem() {
         PlaylistListener activity = (PlaylistListener)getHostActivity();
         if (activity != null) {
             dismiss();
@@ -190,7 +190,7 @@ public class PlaylistDialog extends BaseDialogFragment implements
     }
 
     @Override
-    public void onItemStop(Playlist playlist) {
+    public void onItemPlay(Playlist playlist) {
         PlaylistListener activity = (PlaylistListener)getHostActivity();
         if (activity != null) {
             dismiss();

@@ -4,13 +4,13 @@ import com.bravovex.rainmusic.model.Playlist;
 
 public interface ItemListener {
 
-    void onItemStart(Playlist playlist);
+    void onItemClick(Playlist playlist);
 
-    void onItemStop(Playlist playlist);
+    void onItemPlay(Playlist playlist);
 
-    void onItemResume(Playlist playlist);
+    void onItemEdit(Playlist playlist);
 
-    void onItemPause(Playlist playlist);
+    void onItemDelete(Playlist playlist);
 
-    void onFinish();
+    void onAddItem();
 }
