@@ -750,7 +750,7 @@ public class MainActivity extends ActivityDefault implements TrackListLoader, Pl
     // Events start
 
     @Override
-    public void onAllCleared() {
+    public void onNewPlaylist() {
 
         File playlistFile = AppUtils.createPlaylistFile(this, AppContextProvider.getPlaylistFolder(this),
                 null, "", false);
@@ -770,7 +770,7 @@ public class MainActivity extends ActivityDefault implements TrackListLoader, Pl
     }
 
     @Override
-    public void onPlaylistAdded(Playlist playlist) {
+    public void onPlayPlaylist(Playlist playlist) {
         closeTimerIfShown();
         playlist.isPlayable();
         playlistCandidate = playlist;
@@ -790,7 +790,7 @@ public class MainActivity extends ActivityDefault implements TrackListLoader, Pl
     }
 
     @Override
-    public void onPlaylistRemoved(Playlist playlist) {
+    public void onDeletePlaylist(Playlist playlist) {
 
         String text = getString(R.string.dlg_message_playlist_delete, playlist.getName());
         Bundle params = new Bundle();
@@ -806,7 +806,7 @@ public class MainActivity extends ActivityDefault implements TrackListLoader, Pl
     }
 
     @Override
-    public void onPlaylistUpdated(Playlist playlist) {
+    public void onAddOwnTrack(Playlist playlist) {
 
         try {
 
@@ -858,7 +858,7 @@ public class MainActivity extends ActivityDefault implements TrackListLoader, Pl
                 } else if (pendingPlaylist != null) { // none when onResume reopened its editor meanwhile
                     Playlist item = pendingPlaylist;
                     pendingPlaylist = null;
-                    onPlaylistUpdated(item);
+                    onAddOwnTrack(item);
                 }
 
                 break;
@@ -1064,7 +1064,7 @@ public class MainActivity extends ActivityDefault implements TrackListLoader, Pl
         @Override
         public void onClick(View v) {
             if (getPlaylistSize() == 0) {
-                onAllCleared();
+                onNewPlaylist();
                 return;
             }
             showPlaylists();
@@ -1092,7 +1092,7 @@ public class MainActivity extends ActivityDefault implements TrackListLoader, Pl
     };
 
     @Override
-    public void onPlaylistSelected(Playlist playlist) {
+    public void onAddTrack(Playlist playlist) {
 
         Bundle params = new Bundle();
         playlist.writeToBundle(params);
@@ -1119,7 +1119,7 @@ public class MainActivity extends ActivityDefault implements TrackListLoader, Pl
     }
 
     @Override
-    public void onTrackAddedToPlaylist(Playlist playlist, Track track) {
+    public void onEditTrackDuration(Playlist playlist, Track track) {
         pickedPlaylist = playlist;
         pickedTrack = track;
 
@@ -1133,7 +1133,7 @@ public class MainActivity extends ActivityDefault implements TrackListLoader, Pl
     }
 
     @Override
-    public void onPlaylistDeleted(Playlist playlist) {
+    public void onEditPlaylist(Playlist playlist) {
         PlaylistEditDialogFragment.newInstance(getString(R.string.dlg_title_playlist_edit),
                 playlist, null, getSupportFragmentManager().beginTransaction(), R.id.dialog_edit_playlist);
     }

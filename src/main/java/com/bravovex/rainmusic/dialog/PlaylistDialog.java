@@ -164,7 +164,7 @@ public class PlaylistDialog extends BaseDialogFragment implements
             PlaylistListener activity = (PlaylistListener)getHostActivity();
             if (activity != null) {
                 dismiss();
-                activity.onPlaylistRemoved(playlist);
+                activity.onDeletePlaylist(playlist);
             }
         }
     }
@@ -175,7 +175,7 @@ public class PlaylistDialog extends BaseDialogFragment implements
             PlaylistListener activity = (PlaylistListener)getHostActivity();
             if (activity != null) {
                 dismiss();
-                activity.onPlaylistDeleted(playlist);
+                activity.onEditPlaylist(playlist);
             }
         }
     }
@@ -185,7 +185,7 @@ public class PlaylistDialog extends BaseDialogFragment implements
         PlaylistListener activity = (PlaylistListener)getHostActivity();
         if (activity != null) {
             dismiss();
-            activity.onAllCleared();
+            activity.onNewPlaylist();
         }
     }
 
@@ -194,7 +194,7 @@ public class PlaylistDialog extends BaseDialogFragment implements
         PlaylistListener activity = (PlaylistListener)getHostActivity();
         if (activity != null) {
             dismiss();
-            activity.onPlaylistAdded(playlist);
+            activity.onPlayPlaylist(playlist);
         }
 
     }

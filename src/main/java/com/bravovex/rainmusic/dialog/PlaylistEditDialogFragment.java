@@ -196,7 +196,7 @@ public class PlaylistEditDialogFragment extends BaseDialogFragment
         PlaylistListener playlistListener = ((PlaylistListener) callbacks);
         if (playlistListener != null) {
             dismiss();
-            playlistListener.onPlaylistSelected(playlist);
+            playlistListener.onAddTrack(playlist);
         }
     }
 
@@ -257,7 +257,7 @@ public class PlaylistEditDialogFragment extends BaseDialogFragment
         PlaylistListener playlistListener = ((PlaylistListener) callbacks);
         if (playlistListener != null) {
             dismiss();
-            playlistListener.onTrackAddedToPlaylist(playlist, track);
+            playlistListener.onEditTrackDuration(playlist, track);
         }
     }
 
@@ -267,7 +267,7 @@ public class PlaylistEditDialogFragment extends BaseDialogFragment
         PlaylistListener playlistListener = ((PlaylistListener) callbacks);
         if (playlistListener != null) {
             dismiss();
-            playlistListener.onPlaylistUpdated(playlist);
+            playlistListener.onAddOwnTrack(playlist);
         }
     }
 

@@ -5,17 +5,17 @@ import com.bravovex.rainmusic.model.Track;
 
 public interface PlaylistListener {
 
-    void onPlaylistSelected(Playlist playlist);
+    void onAddTrack(Playlist playlist);
 
-    void onTrackAddedToPlaylist(Playlist playlist, Track track);
+    void onEditTrackDuration(Playlist playlist, Track track);
 
-    void onPlaylistDeleted(Playlist playlist);
+    void onEditPlaylist(Playlist playlist);
 
-    void onAllCleared();
+    void onNewPlaylist();
 
-    void onPlaylistAdded(Playlist playlist);
+    void onPlayPlaylist(Playlist playlist);
 
-    void onPlaylistRemoved(Playlist playlist);
+    void onDeletePlaylist(Playlist playlist);
 
-    void onPlaylistUpdated(Playlist playlist);
+    void onAddOwnTrack(Playlist playlist);
 }
