@@ -165,14 +165,14 @@ public class PlaylistTrackAdapter extends RecyclerView.Adapter<RecyclerView.View
             switch (v.getId()) {
                 case R.id.lAddTrack:
                 case R.id.btnAddTrack:
-                    listener.onRefresh();
+                    listener.onAddTrack();
                     break;
                 case R.id.btnAddTheirOwnTrack:
-                    listener.onClear();
+                    listener.onAddOwnTrack();
                     break;
                 case R.id.lTrackName:
                     tag = (Track) v.getTag(R.id.tag_track_item);
-                    listener.onTrackAdded(tag);
+                    listener.onTrackClick(tag);
                     break;
                 default:
                     tag = (Track) v.getTag(R.id.tag_track_item);
@@ -217,7 +217,7 @@ public class PlaylistTrackAdapter extends RecyclerView.Adapter<RecyclerView.View
             position -= 1;
             Track track = tracks.remove(position);
             notifyItemRemoved(position + 1);
-            listener.onTrackMoved(track, position);
+            listener.onTrackDismissed(track, position);
         }
     }
 

@@ -191,7 +191,7 @@ public class PlaylistEditDialogFragment extends BaseDialogFragment
     }
 
     @Override
-    public void onRefresh() {
+    public void onAddTrack() {
         ActivityDefault callbacks = getHostActivity();
         PlaylistListener playlistListener = ((PlaylistListener) callbacks);
         if (playlistListener != null) {
@@ -201,14 +201,14 @@ public class PlaylistEditDialogFragment extends BaseDialogFragment
     }
 
     @Override
-    public void onTrackAdded(Track track) {
+    public void onTrackClick(Track track) {
         track.setEnabled(!track.isEnabled());
         refreshTracks();
     }
 
     @Override
-    public void onTrackToggled(Track track, boolean playing) {
-        if(playing){
+    public void onTrackToggled(Track track, boolean checked) {
+        if(checked){
             track.setEnabled(true);
         } else {
             track.setEnabled(false);
@@ -216,7 +216,7 @@ public class PlaylistEditDialogFragment extends BaseDialogFragment
     }
 
     @Override
-    public void onTrackMoved(final Track track, final int position) {
+    public void onTrackDismissed(final Track track, final int position) {
         AppUtils.showSnackbar(trackList,
                 getString(R.string.snackbar_track_dismissed),
                 getString(R.string.snackbar_action_undo), new View.OnClickListener() {
@@ -262,7 +262,7 @@ public class PlaylistEditDialogFragment extends BaseDialogFragment
     }
 
     @Override
-    public void onClear() {
+    public void onAddOwnTrack() {
         ActivityDefault callbacks = getHostActivity();
         PlaylistListener playlistListener = ((PlaylistListener) callbacks);
         if (playlistListener != null) {

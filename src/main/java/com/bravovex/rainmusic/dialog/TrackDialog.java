@@ -156,12 +156,12 @@ public class TrackDialog extends BaseDialogFragment implements
     }
 
     @Override
-    public void onRefresh() {
+    public void onAddTrack() {
 
     }
 
     @Override
-    public void onTrackAdded(Track track) {
+    public void onTrackClick(Track track) {
         onTrackSelected(track);
     }
 
@@ -189,12 +189,12 @@ public class TrackDialog extends BaseDialogFragment implements
     }
 
     @Override
-    public void onClear() {
+    public void onAddOwnTrack() {
 
     }
 
     @Override
-    public void onTrackMoved(Track track, int toPosition) {
+    public void onTrackDismissed(Track track, int position) {
 
     }
 }

@@ -4,11 +4,11 @@ import com.bravovex.rainmusic.model.Track;
 
 public interface TrackListener {
 
-    void onRefresh();
+    void onAddTrack();
 
-    void onClear();
+    void onAddOwnTrack();
 
-    void onTrackAdded(Track track);
+    void onTrackClick(Track track);
 
     void onTrackSelected(Track track);
 
@@ -16,5 +16,5 @@ public interface TrackListener {
 
     void onTrackToggled(Track track, boolean checked);
 
-    void onTrackMoved(Track track, int position);
+    void onTrackDismissed(Track track, int position);
 }
