@@ -19,7 +19,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.bravovex.rainmusic.activities.MainActivity;
-import com.bravovex.rainmusic.listener.PlaybackControl;
+import com.bravovex.rainmusic.listener.FadeListener;
 import com.bravovex.rainmusic.support.VolumeFadeOut;
 import com.codetroopers.betterpickers.radialtimepicker.RadialPickerLayout;
 
@@ -243,9 +243,9 @@ public class MainScreenTest {
         MediaPlayer player = MediaPlayer.create(device.app, R.raw.rain2);
         Handler handler = new Handler(Looper.getMainLooper());
         int[] ended = {0};
-        VolumeFadeOut fade = new VolumeFadeOut(handler, device.app, new PlaybackControl() {
-            public void start() { ended[0]++; }
-            public void stop() { }
+        VolumeFadeOut fade = new VolumeFadeOut(handler, device.app, new FadeListener() {
+            public void onFadeOutFinished() { ended[0]++; }
+            public void onFadeInFinished() { }
         }, null, player, 1000);
         fade.run();
         device.advance(500);

@@ -24,7 +24,7 @@ import android.text.TextUtils;
 
 import com.bravovex.rainmusic.R;
 import com.bravovex.rainmusic.activities.MainActivity;
-import com.bravovex.rainmusic.listener.PlaybackControl;
+import com.bravovex.rainmusic.listener.FadeListener;
 import com.bravovex.rainmusic.model.BundleEntity;
 import com.bravovex.rainmusic.model.Playlist;
 import com.bravovex.rainmusic.model.Track;
@@ -33,7 +33,7 @@ import com.bravovex.rainmusic.support.VolumeFadeIn;
 import com.bravovex.rainmusic.support.VolumeFadeOut;
 import com.bravovex.rainmusic.type.TrackType;
 
-public class MediaPlayerService extends Service implements PlaybackControl {
+public class MediaPlayerService extends Service implements FadeListener {
 
     private MediaPlayer playerOne;
 
@@ -257,14 +257,14 @@ public class MediaPlayerService extends Service implements PlaybackControl {
         boolean withFade = intent.getBooleanExtra("EXTRA_FADE_OUT", false);
 
         if (withFade && currentSource != null) {
-            new VolumeFadeOut(handler, this, new PlaybackControl() {
+            new VolumeFadeOut(handler, this, new FadeListener() {
                 @Override
-                public void start() {
+                public void onFadeOutFinished() {
                     stopPlayback(true, true);
                 }
 
                 @Override
-                public void stop() {
+                public void onFadeInFinished() {
                     // doesn't apply here
                 }
             }, currentSource, getActivePlayer(), 5000).run();
@@ -630,7 +630,7 @@ public class MediaPlayerService extends Service implements PlaybackControl {
     }
 
     @Override
-    public void start() {
+    public void onFadeOutFinished() {
         if (currentSource != null && currentSource.getCurrentTrack() != null) {
             stopPlayback(false, false);
             startPlayback(false);
@@ -642,7 +642,7 @@ public class MediaPlayerService extends Service implements PlaybackControl {
     }
 
     @Override
-    public void stop() {
+    public void onFadeInFinished() {
         progressTask = null;
     }
 

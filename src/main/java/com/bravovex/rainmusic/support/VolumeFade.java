@@ -3,11 +3,11 @@ package com.bravovex.rainmusic.support;
 import android.media.MediaPlayer;
 import android.os.Handler;
 
-import com.bravovex.rainmusic.listener.PlaybackControl;
+import com.bravovex.rainmusic.listener.FadeListener;
 import com.bravovex.rainmusic.model.Track;
 
 /**
- * Steps a player's volume in small steps posted on a Handler, then tells the {@link PlaybackControl}.
+ * Steps a player's volume in small steps posted on a Handler, then tells the {@link FadeListener}.
  * Removing it from the Handler pauses it, calling {@link #run()} again continues where it was.
  */
 abstract class VolumeFade implements Runnable {
@@ -15,16 +15,16 @@ abstract class VolumeFade implements Runnable {
     private static final long STEP_MS = 100L;
 
     private final Handler handler;
-    protected final PlaybackControl control;
+    protected final FadeListener listener;
     private final Track track;
     private final MediaPlayer player;
     private final int steps;
     private int step = 0;
     private boolean finished = false;
 
-    VolumeFade(Handler handler, PlaybackControl control, Track track, MediaPlayer player, long durationMs) {
+    VolumeFade(Handler handler, FadeListener listener, Track track, MediaPlayer player, long durationMs) {
         this.handler = handler;
-        this.control = control;
+        this.listener = listener;
         this.track = track;
         this.player = player;
         this.steps = (int) Math.max(1, durationMs / STEP_MS);
@@ -36,7 +36,7 @@ abstract class VolumeFade implements Runnable {
     protected abstract float volumeAt(float progress);
 
     /**
-     * Tell the control that the fade has finished
+     * Tell the listener that the fade has finished
      */
     protected abstract void finish();
 

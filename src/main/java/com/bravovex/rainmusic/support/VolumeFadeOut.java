@@ -4,17 +4,17 @@ import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.Handler;
 
-import com.bravovex.rainmusic.listener.PlaybackControl;
+import com.bravovex.rainmusic.listener.FadeListener;
 import com.bravovex.rainmusic.model.Track;
 
 /**
- * Lowers a player's volume from full to silence over a given time, then calls {@link PlaybackControl#start()}.
+ * Lowers a player's volume from full to silence over a given time, then calls {@link FadeListener#onFadeOutFinished()}.
  */
 public class VolumeFadeOut extends VolumeFade {
 
-    public VolumeFadeOut(Handler handler, Context context, PlaybackControl control, Track track,
+    public VolumeFadeOut(Handler handler, Context context, FadeListener listener, Track track,
                          MediaPlayer player, long durationMs) {
-        super(handler, control, track, player, durationMs);
+        super(handler, listener, track, player, durationMs);
     }
 
     @Override
@@ -24,6 +24,6 @@ public class VolumeFadeOut extends VolumeFade {
 
     @Override
     protected void finish() {
-        control.start();
+        listener.onFadeOutFinished();
     }
 }

@@ -1,14 +1,14 @@
 package com.bravovex.rainmusic.listener;
 
-public interface PlaybackControl {
+public interface FadeListener {
 
     /**
      * Called when a volume fade-out has finished
      */
-    void start();
+    void onFadeOutFinished();
 
     /**
      * Called when a volume fade-in has finished
      */
-    void stop();
+    void onFadeInFinished();
 }
