@@ -47,9 +47,9 @@ public class MediaPlayerService extends Service implements FadeListener {
 
     private boolean resumeOnFocus = false;
 
-    private VolumeFadeIn progressTask;
+    private VolumeFadeIn fadeInTask;
 
-    private VolumeFadeOut fadeTask;
+    private VolumeFadeOut fadeOutTask;
 
     private Track currentSource;
 
@@ -61,29 +61,29 @@ public class MediaPlayerService extends Service implements FadeListener {
 
         @Override
         public void run() {
-            Playlist host =  (Playlist) currentSource;
-            boolean requiresFade = host.getTracksTransition() == 1;
+            Playlist playlist = (Playlist) currentSource;
+            boolean requiresFade = playlist.getTracksTransition() == 1;
             Playlist fadeTarget = null;
 
             if(requiresFade)
-                fadeTarget = (Playlist) Playlist.copy((BundleEntity) host);
+                fadeTarget = (Playlist) BundleEntity.copy(playlist);
 
 
-            if (host.moveToNext()) {
+            if (playlist.moveToNext()) {
                 if(!requiresFade) {
                     stopPlayback(false, false);
                     startPlayback(false);
                 }
                 else
-                    fadeTarget = host;
+                    fadeTarget = playlist;
             }
             else if(!requiresFade)
                 stopPlayback(true, true);
 
             if(requiresFade) {
-                fadeTask = new VolumeFadeOut(handler, MediaPlayerService.this, MediaPlayerService.this, fadeTarget.getCurrentTrack(), getActivePlayer(),
+                fadeOutTask = new VolumeFadeOut(handler, MediaPlayerService.this, MediaPlayerService.this, fadeTarget.getCurrentTrack(), getActivePlayer(),
                         8000);
-                fadeTask.run();
+                fadeOutTask.run();
             }
         }
     };
@@ -93,7 +93,7 @@ public class MediaPlayerService extends Service implements FadeListener {
         @Override
         public void onAudioFocusChange(int focusChange) {
             if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
-                if (isPlaying2())
+                if (isPlaying())
                     pausePlayback(true);
             }
             else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
@@ -284,7 +284,7 @@ public class MediaPlayerService extends Service implements FadeListener {
     private void handleSwitchAudio(Intent intent) {
         Track target = Track.fromIntent(intent);
 
-        if (isPlaying2()) {
+        if (isPlaying()) {
             if (currentSource != null && currentSource.equals(target)) {
                 if (currentSource.moveToNext()) {
                     stopPlayback(false, false);
@@ -341,7 +341,7 @@ public class MediaPlayerService extends Service implements FadeListener {
     private void sendPlayingStatus() {
         Intent broadcast = new Intent("ACTION_CHECK_IS_PLAYING");
 
-        broadcast.putExtra("IS_PLAYING", isPlaying2() || paused);
+        broadcast.putExtra("IS_PLAYING", isPlaying() || paused);
         broadcast.putExtra("EXTRA_IS_PAUSED", paused);
 
         if (currentSource != null)
@@ -358,11 +358,11 @@ public class MediaPlayerService extends Service implements FadeListener {
             if (getActivePlayer() != null) {
                 getActivePlayer().start();
 
-                if (fadeTask != null)
-                    fadeTask.run();
+                if (fadeOutTask != null)
+                    fadeOutTask.run();
 
-                if (progressTask != null)
-                    progressTask.run();
+                if (fadeInTask != null)
+                    fadeInTask.run();
 
                 if (isPlaylistMode() && trackTimer != null) {
                     trackTimer.resumeCountdown();
@@ -398,12 +398,12 @@ public class MediaPlayerService extends Service implements FadeListener {
             if (trackTimer != null)
                 trackTimer.pauseCountdown();
 
-            if (progressTask != null) {
-                handler.removeCallbacks(progressTask);
+            if (fadeInTask != null) {
+                handler.removeCallbacks(fadeInTask);
             }
 
-            if (fadeTask != null)
-                handler.removeCallbacks(fadeTask);
+            if (fadeOutTask != null)
+                handler.removeCallbacks(fadeOutTask);
 
             handler.removeCallbacks(advanceTask);
 
@@ -481,7 +481,7 @@ public class MediaPlayerService extends Service implements FadeListener {
             scheduleAdvance();
         }
 
-        if (isPlaying2()) {
+        if (isPlaying()) {
             if (currentSource.getTrackType() != TrackType.PLAYLIST.getCode())
                 stopPlayback(true, true);
             else
@@ -498,13 +498,13 @@ public class MediaPlayerService extends Service implements FadeListener {
             paused = false;
 
             if (currentSource.getTrackType() == TrackType.PLAYLIST.getCode()) {
-                Playlist mode = (Playlist) currentSource;
+                Playlist playlist = (Playlist) currentSource;
 
-                if (mode.getTracksTransition() == 1) {
-                    progressTask = new VolumeFadeIn(handler, this,
-                            this, mode.getCurrentTrack(), getActivePlayer());
+                if (playlist.getTracksTransition() == 1) {
+                    fadeInTask = new VolumeFadeIn(handler, this,
+                            this, playlist.getCurrentTrack(), getActivePlayer());
 
-                    progressTask.run();
+                    fadeInTask.run();
                 }
             }
 
@@ -517,8 +517,8 @@ public class MediaPlayerService extends Service implements FadeListener {
 
     private void scheduleAdvance() {
         if (currentSource != null && currentSource.getTrackType() == TrackType.PLAYLIST.getCode()) {
-            Playlist host = (Playlist) currentSource;
-            Track current = host.getCurrentTrack();
+            Playlist playlist = (Playlist) currentSource;
+            Track current = playlist.getCurrentTrack();
 
             if (handler == null)
                 handler = new Handler();
@@ -526,7 +526,7 @@ public class MediaPlayerService extends Service implements FadeListener {
             trackTimer = new TrackTimer();
             trackTimer.startCountdown(SystemClock.elapsedRealtime() + current.getDuration());
 
-            handler.postDelayed(advanceTask, computeAdvanceDelay(host, current.getDuration()));
+            handler.postDelayed(advanceTask, computeAdvanceDelay(playlist, current.getDuration()));
 
 
         }
@@ -537,8 +537,8 @@ public class MediaPlayerService extends Service implements FadeListener {
      * When the playlist fades between tracks, the advance starts early
      * by the length of the fade-out.
      */
-    private long computeAdvanceDelay(Playlist host, long duration) {
-        return host.getTracksTransition() == 1 ?
+    private long computeAdvanceDelay(Playlist playlist, long duration) {
+        return playlist.getTracksTransition() == 1 ?
                 duration - 8000L : duration;
     }
 
@@ -551,24 +551,17 @@ public class MediaPlayerService extends Service implements FadeListener {
     }
 
     @SuppressLint("NewApi")
-    private void stopPlayback(boolean forceStop, boolean keepAudioFocus) {
-        if(keepAudioFocus || forceStop) {
-            if(currentSource != null &&
-                    currentSource.getTrackType() == TrackType.PLAYLIST.getCode())
-            {
-            }
-        }
-
+    private void stopPlayback(boolean forceStop, boolean fullStop) {
         clearTrackTimer();
         paused = false;
         handler.removeCallbacks(advanceTask);
 
-        if (progressTask != null) {
-            handler.removeCallbacks(progressTask);
+        if (fadeInTask != null) {
+            handler.removeCallbacks(fadeInTask);
         }
 
-        if(fadeTask != null)
-            handler.removeCallbacks(fadeTask);
+        if(fadeOutTask != null)
+            handler.removeCallbacks(fadeOutTask);
 
         if (getActivePlayer() != null) {
             try {
@@ -595,7 +588,7 @@ public class MediaPlayerService extends Service implements FadeListener {
                 if (currentSource != null)
                     currentSource.saveToIntent(broadcast);
 
-                broadcast.putExtra("EXTRA_FULL_TRACK_STOP", keepAudioFocus);
+                broadcast.putExtra("EXTRA_FULL_TRACK_STOP", fullStop);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
             }
         }
@@ -621,7 +614,7 @@ public class MediaPlayerService extends Service implements FadeListener {
         player.release();
     }
 
-    private boolean isPlaying2() {
+    private boolean isPlaying() {
         try {
             return getActivePlayer() != null && getActivePlayer().isPlaying();
         } catch (Throwable t) {
@@ -638,12 +631,12 @@ public class MediaPlayerService extends Service implements FadeListener {
             stopPlayback(true, true);
         }
 
-        fadeTask = null;
+        fadeOutTask = null;
     }
 
     @Override
     public void onFadeInFinished() {
-        progressTask = null;
+        fadeInTask = null;
     }
 
     private class NextTrackPreloader implements Runnable {
@@ -719,9 +712,9 @@ public class MediaPlayerService extends Service implements FadeListener {
 
         }
 
-        public void startCountdown(long duration) {
+        public void startCountdown(long endTime) {
             if (!hasMessages(0)) {
-                endTime = duration;
+                this.endTime = endTime;
                 updateIntent = new Intent("ACTION_UPDATE_TRACK_TIME");
                 broadcaster = LocalBroadcastManager.getInstance(MediaPlayerService.this);
 
