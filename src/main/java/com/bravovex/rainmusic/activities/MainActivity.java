@@ -797,7 +797,7 @@ public class MainActivity extends ActivityDefault implements TrackListLoader, Pl
         playlist.writeToBundle(params);
 
         new DialogBuilder(this)
-                .setType(1)
+                .setType(DialogBuilder.TYPE_TWO_BUTTONS)
                 .setDialogId(R.id.dialog_delete_playlist)
                 .setExtras(params)
                 .setTitle(R.string.dlg_title_question)
@@ -818,7 +818,7 @@ public class MainActivity extends ActivityDefault implements TrackListLoader, Pl
                     playlist.writeToBundle(params);
                     new DialogBuilder(this)
                             .setExtras(params)
-                            .setType(3)
+                            .setType(DialogBuilder.TYPE_TWO_CUSTOM_BUTTONS)
                             .setButton1Text(R.string.btn_ok)
                             .setButton2Text(R.string.btn_cancel)
                             .setDialogId(R.id.dialog_read_storage_permission_required)
@@ -897,16 +897,16 @@ public class MainActivity extends ActivityDefault implements TrackListLoader, Pl
             return;
         }
 
-        long hours = trackTimeMls / 3600000;
+        long hours = trackTimeMls / DateUtils.HOUR_IN_MILLIS;
         if (remainingTimeText.getVisibility() != View.VISIBLE) {
             remainingTimeText.setVisibility(View.VISIBLE);
         }
 
-        trackTimeMls -= hours * 3600000;
-        long minutes = trackTimeMls / 60000;
+        trackTimeMls -= hours * DateUtils.HOUR_IN_MILLIS;
+        long minutes = trackTimeMls / DateUtils.MINUTE_IN_MILLIS;
 
-        trackTimeMls -= minutes * 60000;
-        long seconds = trackTimeMls / 1000;
+        trackTimeMls -= minutes * DateUtils.MINUTE_IN_MILLIS;
+        long seconds = trackTimeMls / DateUtils.SECOND_IN_MILLIS;
         String time = String.format("%02d:%02d:%02d", hours, minutes, seconds);
         remainingTimeText.setText(time);
     }
@@ -1154,14 +1154,14 @@ public class MainActivity extends ActivityDefault implements TrackListLoader, Pl
                 pickedPlaylist.getTracks().add(pickedTrack);
             }
 
-            long trackTime = 3600000L * hourOfDay + 60000L * minute;
+            long trackTime = DateUtils.HOUR_IN_MILLIS * hourOfDay + DateUtils.MINUTE_IN_MILLIS * minute;
 
             if (trackTime == 0) {
                 Bundle params = new Bundle();
                 pickedPlaylist.writeToBundle(params);
                 new DialogBuilder(this)
                         .setDialogId(R.id.dialog_invalid_track_time)
-                        .setType(0)
+                        .setType(DialogBuilder.TYPE_SINGLE_BUTTON)
                         .setMessage(R.string.dlg_message_time_null)
                         .setExtras(params)
                         .setTitle(R.string.dlg_title_info).show();
@@ -1178,7 +1178,7 @@ public class MainActivity extends ActivityDefault implements TrackListLoader, Pl
 
     // Time picker dismissed
     @Override
-    public void onDialogDismiss(DialogInterface arg0) {
+    public void onDialogDismiss(DialogInterface dialog) {
         if (pickedPlaylist != null && pickedTrack != null) {
             PlaylistEditDialogFragment.newInstance(getString(R.string.dlg_title_playlist_edit),
                     pickedPlaylist, null, getSupportFragmentManager().beginTransaction(), R.id.dialog_edit_playlist);
@@ -1204,7 +1204,7 @@ public class MainActivity extends ActivityDefault implements TrackListLoader, Pl
                     .setTitle(R.string.dlg_title_info)
                     .setDialogId(R.id.dialog_no_own_tracks)
                     .setMessage(R.string.dlg_message_own_tracks_not_found)
-                    .setType(0).show();
+                    .setType(DialogBuilder.TYPE_SINGLE_BUTTON).show();
             return;
         }
 
@@ -1357,29 +1357,29 @@ public class MainActivity extends ActivityDefault implements TrackListLoader, Pl
     private class SleepTimerHandler extends Handler {
 
         private long endTime = 0;
-        private boolean timerActive;
+        private boolean stopSent;
 
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    long timeRammining = Math.max(0, endTime - SystemClock.elapsedRealtime());
+                    long timeRemaining = Math.max(0, endTime - SystemClock.elapsedRealtime());
 
-                    if (timeRammining == 0) {
-                        timerActive = false;
+                    if (timeRemaining == 0) {
+                        stopSent = false;
                         clockText.setVisibility(View.GONE);
                         return;
                     }
-                    if(timeRammining < 8000 && !timerActive) {
+                    if(timeRemaining < 8000 && !stopSent) {
                         stopPlayback(true);
-                        timerActive = true;
+                        stopSent = true;
                     }
 
-                    long hours = timeRammining / DateUtils.HOUR_IN_MILLIS;
-                    timeRammining -= hours * DateUtils.HOUR_IN_MILLIS;
-                    long minutes = timeRammining / DateUtils.MINUTE_IN_MILLIS;
-                    timeRammining -= minutes * DateUtils.MINUTE_IN_MILLIS;
-                    long seconds = timeRammining / 1000;
+                    long hours = timeRemaining / DateUtils.HOUR_IN_MILLIS;
+                    timeRemaining -= hours * DateUtils.HOUR_IN_MILLIS;
+                    long minutes = timeRemaining / DateUtils.MINUTE_IN_MILLIS;
+                    timeRemaining -= minutes * DateUtils.MINUTE_IN_MILLIS;
+                    long seconds = timeRemaining / DateUtils.SECOND_IN_MILLIS;
 
                     clockText.setText(String.format("%02d:%02d:%02d", hours, minutes, seconds));
 
@@ -1401,7 +1401,7 @@ public class MainActivity extends ActivityDefault implements TrackListLoader, Pl
         public void cancelTimer() {
             removeMessages(0);
             clockText.setVisibility(View.GONE);
-            timerActive = false;
+            stopSent = false;
         }
 
         public boolean isCounting() {
