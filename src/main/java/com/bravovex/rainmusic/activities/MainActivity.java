@@ -761,7 +761,7 @@ public class MainActivity extends ActivityDefault implements TrackListLoader, Pl
         } else {
             new InputDialogBuilder(this)
                     .setTitle(R.string.dlg_title_playlist_name)
-                    .setHint(R.string.label_playlist_name)
+                    .setLabel(R.string.label_playlist_name)
                     .setDefaultValue(playlistFile.getName())
                     .setCancelable(true)
                     .setDialogId(R.id.dialog_input_playlist_name)

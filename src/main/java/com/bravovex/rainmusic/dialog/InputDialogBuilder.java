@@ -12,7 +12,7 @@ public class InputDialogBuilder {
     private String title;
     private String message;
     private String defaultValue;
-    private String hint;
+    private String label;
     private String helperText;
     private int inputType;
     private int dialogId;
@@ -28,7 +28,7 @@ public class InputDialogBuilder {
         this.title = "";
         this.message = "";
         this.defaultValue = "";
-        this.hint = "";
+        this.label = "";
         this.helperText = "";
         this.inputType = InputType.TYPE_CLASS_TEXT;
         this.dialogId = R.id.dialog_default_input;
@@ -70,12 +70,12 @@ public class InputDialogBuilder {
         return extras;
     }
 
-    public String getHint() {
-        return hint;
+    public String getLabel() {
+        return label;
     }
 
-    public InputDialogBuilder setHint(int stringResId) {
-        this.hint = activity.getString(stringResId);
+    public InputDialogBuilder setLabel(int stringResId) {
+        this.label = activity.getString(stringResId);
         return this;
     }
 

@@ -39,7 +39,7 @@ public class InputDialogFragment extends BaseDialogFragment
         args.putInt("LAYOUT_RES_ID", R.layout.fragment_dlg_input);
         args.putString("EXTRA_TITLE", dialogBuilder.getTitle());
         args.putString("EXTRA_MESSAGE", dialogBuilder.getMessage());
-        args.putString("EXTRA_TEXT_LABEL", dialogBuilder.getHint());
+        args.putString("EXTRA_TEXT_LABEL", dialogBuilder.getLabel());
         args.putString("EXTRA_HINT", dialogBuilder.getDefaultValue());
         args.putInt("EXTRA_EDIT_DATA_TYPE", dialogBuilder.getInputType());
         args.putBundle("EXTRA_PARAMS", dialogBuilder.getExtras());

@@ -112,10 +112,10 @@ public class PlaylistDialog extends BaseDialogFragment implements
             playlistView.addItemDecoration(new BottomSpaceDecoration(1));
         }
 
-        Button btnNeutral = (Button) dialog.findViewById(R.id.btnNegative);
+        Button btnNegative = (Button) dialog.findViewById(R.id.btnNegative);
 
-        if (btnNeutral != null) {
-            btnNeutral.setOnClickListener(this);
+        if (btnNegative != null) {
+            btnNegative.setOnClickListener(this);
         }
     }
 

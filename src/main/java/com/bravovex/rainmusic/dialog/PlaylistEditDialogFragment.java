@@ -14,7 +14,6 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 
 import com.bravovex.rainmusic.R;
-import com.bravovex.rainmusic.activities.ActivityDefault;
 import com.bravovex.rainmusic.adapter.PlaylistTrackAdapter;
 import com.bravovex.rainmusic.decoration.BottomSpaceDecoration;
 import com.bravovex.rainmusic.listener.PlaylistListener;
@@ -38,7 +37,7 @@ public class PlaylistEditDialogFragment extends BaseDialogFragment
     private SwitchCompat timersSwitch;
 
     public static PlaylistEditDialogFragment newInstance(String title,
-                                                         Playlist playlistOrign,
+                                                         Playlist playlistOrigin,
                                                          Bundle params,
                                                          FragmentTransaction ft,
                                                          int dialogId) {
@@ -49,7 +48,7 @@ public class PlaylistEditDialogFragment extends BaseDialogFragment
         args.putInt("LAYOUT_RES_ID", 0);
         args.putString("EXTRA_TITLE", title);
         args.putBundle("EXTRA_PARAMS", params);
-        playlistOrign.writeToBundle(args);
+        playlistOrigin.writeToBundle(args);
         fragment.setArguments(args);
         try {
             fragment.show(ft, buildTag(fragment.getDialogTag(), dialogId));
@@ -192,8 +191,7 @@ public class PlaylistEditDialogFragment extends BaseDialogFragment
 
     @Override
     public void onAddTrack() {
-        ActivityDefault callbacks = getHostActivity();
-        PlaylistListener playlistListener = ((PlaylistListener) callbacks);
+        PlaylistListener playlistListener = (PlaylistListener) getHostActivity();
         if (playlistListener != null) {
             dismiss();
             playlistListener.onAddTrack(playlist);
@@ -253,8 +251,7 @@ public class PlaylistEditDialogFragment extends BaseDialogFragment
 
     @Override
     public void onTrackSelected(Track track) {
-        ActivityDefault callbacks = getHostActivity();
-        PlaylistListener playlistListener = ((PlaylistListener) callbacks);
+        PlaylistListener playlistListener = (PlaylistListener) getHostActivity();
         if (playlistListener != null) {
             dismiss();
             playlistListener.onEditTrackDuration(playlist, track);
@@ -263,8 +260,7 @@ public class PlaylistEditDialogFragment extends BaseDialogFragment
 
     @Override
     public void onAddOwnTrack() {
-        ActivityDefault callbacks = getHostActivity();
-        PlaylistListener playlistListener = ((PlaylistListener) callbacks);
+        PlaylistListener playlistListener = (PlaylistListener) getHostActivity();
         if (playlistListener != null) {
             dismiss();
             playlistListener.onAddOwnTrack(playlist);

@@ -115,10 +115,10 @@ public class TrackDialog extends BaseDialogFragment implements
             trackView.addItemDecoration(new BottomSpaceDecoration(1));
         }
 
-        Button btnNeutral = (Button) dialog.findViewById(R.id.btnOk);
+        Button btnOk = (Button) dialog.findViewById(R.id.btnOk);
 
-        if (btnNeutral != null) {
-            btnNeutral.setOnClickListener(this);
+        if (btnOk != null) {
+            btnOk.setOnClickListener(this);
         }
 
         Button btnNegative = (Button) dialog.findViewById(R.id.btnNegative);
