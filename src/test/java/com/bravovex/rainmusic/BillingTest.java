@@ -132,8 +132,8 @@ public class BillingTest {
         Track sound = new Track();
         sound.setName("Country rain");
         sound.setTrackType(TrackType.AUDIO_RES.getCode());
-        sound.setImageResId("bg_track_rainpic1");
-        sound.setSoundResId("countryrain");
+        sound.setImageName("bg_track_rainpic1");
+        sound.setSoundName("countryrain");
         sound.setMediaUri("countryrain");
         sound.setDuration(60000L);
         sound.setEnabled(true);

@@ -307,7 +307,7 @@ public class PlaylistTest {
         for (String[] sound : new String[][]{{"Country rain", "countryrain"}, {"Street rain", "streetrain2"}}) {
             Track track = new Track();
             track.setName(sound[0]);
-            track.setSoundResId(sound[1]);
+            track.setSoundName(sound[1]);
             track.setDuration(60000);
             playlist.getTracks().add(track);
         }

@@ -367,8 +367,8 @@ public class MainActivity extends ActivityDefault implements TrackListLoader, Pl
         for (int a = 0; a < trackNames.length; a++) {
             Track track = new Track();
             track.setName(trackNames[a]);
-            track.setImageResId(BG_IMAGE_NAMES[a]);
-            track.setSoundResId(SOUND_NAMES[a]);
+            track.setImageName(BG_IMAGE_NAMES[a]);
+            track.setSoundName(SOUND_NAMES[a]);
             track.setMediaUri(SOUND_NAMES[a]);
             track.setTrackType(TrackType.AUDIO_RES.getCode());
             tracks.add(track);

@@ -27,8 +27,8 @@ public class Track extends BundleEntity {
 
     private String name;
     private int trackType = TrackType.AUDIO_RES.getCode();
-    private String imageResId;
-    private String soundResId;
+    private String imageName;
+    private String soundName;
     private String mediaUri;
     private long duration;
     private boolean enabled = true;
@@ -49,26 +49,26 @@ public class Track extends BundleEntity {
         this.trackType = trackType;
     }
 
-    public String getImageResId() {
-        return imageResId;
+    public String getImageName() {
+        return imageName;
     }
 
     /**
-     * @param imageResId name of the drawable shown while the track plays
+     * @param imageName name of the drawable shown while the track plays
      */
-    public void setImageResId(String imageResId) {
-        this.imageResId = imageResId;
+    public void setImageName(String imageName) {
+        this.imageName = imageName;
     }
 
-    public String getSoundResId() {
-        return soundResId;
+    public String getSoundName() {
+        return soundName;
     }
 
     /**
-     * @param soundResId name of the raw sound resource
+     * @param soundName name of the raw sound resource
      */
-    public void setSoundResId(String soundResId) {
-        this.soundResId = soundResId;
+    public void setSoundName(String soundName) {
+        this.soundName = soundName;
     }
 
     public String getMediaUri() {
@@ -106,8 +106,8 @@ public class Track extends BundleEntity {
     public void writeToBundle(Bundle bundle) {
         bundle.putString(KEY_NAME, name);
         bundle.putInt(KEY_TYPE, trackType);
-        bundle.putString(KEY_IMAGE, imageResId);
-        bundle.putString(KEY_SOUND, soundResId);
+        bundle.putString(KEY_IMAGE, imageName);
+        bundle.putString(KEY_SOUND, soundName);
         bundle.putString(KEY_MEDIA_URI, mediaUri);
         bundle.putLong(KEY_DURATION, duration);
         bundle.putBoolean(KEY_ENABLED, enabled);
@@ -117,8 +117,8 @@ public class Track extends BundleEntity {
     protected void loadFromBundle(Bundle bundle) {
         name = bundle.getString(KEY_NAME);
         trackType = bundle.getInt(KEY_TYPE, trackType);
-        imageResId = bundle.getString(KEY_IMAGE);
-        soundResId = bundle.getString(KEY_SOUND);
+        imageName = bundle.getString(KEY_IMAGE);
+        soundName = bundle.getString(KEY_SOUND);
         mediaUri = bundle.getString(KEY_MEDIA_URI);
         duration = bundle.getLong(KEY_DURATION);
         enabled = bundle.getBoolean(KEY_ENABLED, true);
@@ -152,16 +152,16 @@ public class Track extends BundleEntity {
     public void copyFrom(Track other) {
         name = other.name;
         trackType = other.trackType;
-        imageResId = other.imageResId;
-        soundResId = other.soundResId;
+        imageName = other.imageName;
+        soundName = other.soundName;
         mediaUri = other.mediaUri;
         duration = other.duration;
         enabled = other.enabled;
     }
 
     public int getTrackImageResource(Context context) {
-        int resId = TextUtils.isEmpty(imageResId) ? 0
-                : context.getResources().getIdentifier(imageResId, "drawable", context.getPackageName());
+        int resId = TextUtils.isEmpty(imageName) ? 0
+                : context.getResources().getIdentifier(imageName, "drawable", context.getPackageName());
         return resId == 0 ? R.drawable.bg_track_rainpic1 : resId;
     }
 
@@ -232,8 +232,8 @@ public class Track extends BundleEntity {
     }
 
     private int getRawId(Context context) {
-        return TextUtils.isEmpty(soundResId) ? 0
-                : context.getResources().getIdentifier(soundResId, "raw", context.getPackageName());
+        return TextUtils.isEmpty(soundName) ? 0
+                : context.getResources().getIdentifier(soundName, "raw", context.getPackageName());
     }
 
     @Override

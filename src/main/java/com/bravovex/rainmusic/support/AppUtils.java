@@ -159,8 +159,8 @@ public class AppUtils {
                 JSONObject item = new JSONObject();
                 item.put("name", track.getName());
                 item.put("type", track.getTrackType());
-                item.put("image", track.getImageResId());
-                item.put("sound", track.getSoundResId());
+                item.put("image", track.getImageName());
+                item.put("sound", track.getSoundName());
                 item.put("mediaUri", track.getMediaUri());
                 item.put("duration", track.getDuration());
                 item.put("enabled", track.isEnabled());
@@ -215,8 +215,8 @@ public class AppUtils {
             Track track = new Track();
             track.setName(item.optString("name", null));
             track.setTrackType(item.optInt("type", TrackType.AUDIO_RES.getCode()));
-            track.setImageResId(item.optString("image", null));
-            track.setSoundResId(item.optString("sound", null));
+            track.setImageName(item.optString("image", null));
+            track.setSoundName(item.optString("sound", null));
             track.setMediaUri(item.optString("mediaUri", null));
             track.setDuration(item.optLong("duration"));
             track.setEnabled(item.optBoolean("enabled", true));

@@ -32,7 +32,7 @@ public class PlaylistRulesTest {
         for (int i = 0; i < enabled.length; i++) {
             Track track = new Track();
             track.setName("T" + i);
-            track.setSoundResId("rain2");
+            track.setSoundName("rain2");
             track.setDuration(60000L * (i + 1));
             track.setEnabled(enabled[i]);
             playlist.getTracks().add(track);
@@ -85,7 +85,7 @@ public class PlaylistRulesTest {
         assertEquals(2, back.getTracks().size());
         Track second = back.getTracks().get(1);
         assertEquals("T1 120000 false rain2", second.getName() + " " + second.getDuration() + " "
-                + second.isEnabled() + " " + second.getSoundResId());
+                + second.isEnabled() + " " + second.getSoundName());
 
         // a free default name, a taken name kept unless overwriting, a folder that cannot be made
         assertEquals("Playlist 1", AppUtils.createPlaylistFile(context, folder, null, "", false).getName());
