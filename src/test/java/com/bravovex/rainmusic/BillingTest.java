@@ -51,7 +51,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
-/** Job 9 (remove ads), job 8's interstitial, and the billing helper's rules */
+/** Remove ads, the interstitial before a playlist plays, and the billing helper's rules */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
 

@@ -35,7 +35,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The main screen's jobs (1–4, 10–12 of JOBS.md) through MainActivity and the service, on the Device host. */
+/** The main screen (start, sounds, sleep timer, menu, rate me, audio focus) through MainActivity and the service, on the Device host. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -37,7 +37,7 @@ import java.io.*;
 import java.lang.reflect.Field;
 import java.util.*;
 
-/** Jobs 5-8 and 13: playlists made, edited, managed and played from MainActivity. */
+/** Playlists made, edited, managed and played from MainActivity, and kept over a recreation. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 
