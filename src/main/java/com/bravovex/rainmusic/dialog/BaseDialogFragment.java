@@ -124,9 +124,9 @@ public abstract class BaseDialogFragment extends AppCompatDialogFragment {
         return hostActivity;
     }
 
-    public static Drawable createIconDrawable(Context context, int orId){
+    public static Drawable createIconDrawable(Context context, int resId){
         int px = AppUtils.dpToPx(context,24);
-        Bitmap bm = AppUtils.decodeScaledBitmap(context.getResources(), orId, px, true);
+        Bitmap bm = AppUtils.decodeScaledBitmap(context.getResources(), resId, px, true);
         return new BitmapDrawable(context.getResources(), bm);
     }
 
